@@ -75,6 +75,7 @@ public class servicio_firebase_mensajeria extends FirebaseMessagingService {
 
         String cuerpo = notification.getBody();
         String asunto = notification.getTitle();
+        sendNotification("0", null, "info", asunto, cuerpo, null, null, null, null, null, null);
     }
 
     /**
