@@ -109,9 +109,12 @@ public class servicio_firebase_mensajeria extends FirebaseMessagingService {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
-            Bitmap myBitmap = BitmapFactory.decodeStream(input);
-            return myBitmap;
+            try (InputStream input = connection.getInputStream()) {
+                Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                return myBitmap;
+            } finally {
+                connection.disconnect();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -151,8 +154,10 @@ public class servicio_firebase_mensajeria extends FirebaseMessagingService {
             resultIntent.putExtra("notificacion_dato",dato);
             resultIntent.putExtra("notificacion_adjunto",adjunto);
             resultIntent.putExtra("notificacion_media",media);
+            // A request code of its own keeps an earlier pending intent, with its extras, from
+            // being reused for this notification.
             PendingIntent pendingIntent = PendingIntent.getActivity(this,
-                    0,
+                    new Random().nextInt(),
                     resultIntent,
                     PendingIntent.FLAG_ONE_SHOT);
 

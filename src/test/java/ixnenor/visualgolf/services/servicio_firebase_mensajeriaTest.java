@@ -93,7 +93,10 @@ public class servicio_firebase_mensajeriaTest {
         assertEquals("42", tap.getStringExtra("notificacion_dato"));
         assertEquals(base + "/foto.png", tap.getStringExtra("notificacion_media"));
 
-        assertNotNull("a video shows its poster", picture(receive("1", "imagen", base + "/foto.png", base + "/video.mp4")));
+        Notification video = receive("1", "imagen", base + "/foto.png", base + "/video.mp4");
+        assertNotNull("a video shows its poster", picture(video));
+        assertEquals("a later message opens with its own fields", base + "/video.mp4",
+                shadowOf(video.contentIntent).getSavedIntent().getStringExtra("notificacion_media"));
 
         Notification info = receive("1", "info", null, null);
         assertEquals("Reserva confirmada", info.extras.getString(Notification.EXTRA_TITLE));
