@@ -110,8 +110,7 @@ public class servicio_firebase_mensajeria extends FirebaseMessagingService {
             connection.setDoInput(true);
             connection.connect();
             try (InputStream input = connection.getInputStream()) {
-                Bitmap myBitmap = BitmapFactory.decodeStream(input);
-                return myBitmap;
+                return BitmapFactory.decodeStream(input);
             } finally {
                 connection.disconnect();
             }
@@ -276,10 +275,9 @@ public class servicio_firebase_mensajeria extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(channel);
         }
 
-        Random random = new Random();
         // nextInt(1001) gives ids 0 to 1000. Two messages that draw the same id replace each other
         // instead of stacking.
-        notificationManager.notify(random.nextInt(1000 + 1), builder.build());
+        notificationManager.notify(new Random().nextInt(1000 + 1), builder.build());
 
     }
 }
