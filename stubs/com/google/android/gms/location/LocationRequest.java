@@ -5,6 +5,7 @@ public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
     private long interval;
+    private long fastestInterval;
     private int priority;
 
     public LocationRequest setInterval(long millis) {
@@ -12,8 +13,8 @@ public class LocationRequest {
         return this;
     }
 
-    /** The platform LocationManager takes one minimum time, the interval, so this is not kept. */
     public LocationRequest setFastestInterval(long millis) {
+        fastestInterval = millis;
         return this;
     }
 
@@ -24,6 +25,10 @@ public class LocationRequest {
 
     public long getInterval() {
         return interval;
+    }
+
+    public long getFastestInterval() {
+        return fastestInterval;
     }
 
     public int getPriority() {

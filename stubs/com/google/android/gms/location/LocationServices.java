@@ -1,8 +1,10 @@
 // Stand-in for Google Play services' fused location: fixes come from the platform LocationManager,
-// the GPS provider for high accuracy and the network provider otherwise.
+// the GPS provider for high accuracy and the network provider otherwise, no closer together than
+// the request's fastest interval.
 package com.google.android.gms.location;
 
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.common.api.Api;
@@ -17,7 +19,10 @@ public class LocationServices {
             String provider = request.getPriority() == LocationRequest.PRIORITY_HIGH_ACCURACY
                     ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
             android.location.LocationListener platformListener = listener::onLocationChanged;
-            client.locationManager().requestLocationUpdates(provider, request.getInterval(), 0, platformListener, Looper.getMainLooper());
+            android.location.LocationRequest platformRequest = new android.location.LocationRequest.Builder(request.getInterval())
+                    .setMinUpdateIntervalMillis(request.getFastestInterval())
+                    .build();
+            client.locationManager().requestLocationUpdates(provider, platformRequest, new Handler(Looper.getMainLooper())::post, platformListener);
             client.addLocationListener(platformListener);
         }
     }
